@@ -64,7 +64,7 @@ public class AdapterComuni extends ArrayAdapter<Comuni> {
         town_name.setText(comuni.get(position).getTitle());
 
         // Highlight the city currently selected by the user
-        if (town_name.getText().toString().equalsIgnoreCase(user_city)) {
+        if (comuni.get(position).getName().equalsIgnoreCase(user_city)) {
             town_name.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
             town_name.setTextColor(context.getResources().getColor(R.color.colorLight));
         }
@@ -75,7 +75,7 @@ public class AdapterComuni extends ArrayAdapter<Comuni> {
 
                 // "0" and false are the values used when no login data is stored.
                 String user_id = preferences.getString("user_id", "0");
-                String session_token = preferences.getString("session_token", "0");
+                String session_token = preferences.getString("token", "0");
                 boolean logged = preferences.getBoolean("isLogged", false);
 
                 // apply() updates the in-memory preferences at once, so MainActivity can read the

@@ -2,7 +2,6 @@ package it.zenlano.materameteo;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -57,7 +56,7 @@ public class BlogActivity extends AppCompatActivity implements OnTaskCompleted
                 public void onSuccess(InstanceIdResult instanceIdResult)
                 {
                     token = instanceIdResult.getToken();
-                    getPreferences(Context.MODE_PRIVATE).edit().putString("token", token).apply();
+                    preferences.edit().putString("token", token).apply();
                 }
             });
         }

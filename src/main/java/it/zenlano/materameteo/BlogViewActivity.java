@@ -2,7 +2,6 @@ package it.zenlano.materameteo;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -64,7 +63,7 @@ public class BlogViewActivity extends AppCompatActivity implements OnTaskComplet
                 public void onSuccess(InstanceIdResult instanceIdResult)
                 {
                     token = instanceIdResult.getToken();
-                    getPreferences(Context.MODE_PRIVATE).edit().putString("token", token).apply();
+                    preferences.edit().putString("token", token).apply();
                 }
             });
         }

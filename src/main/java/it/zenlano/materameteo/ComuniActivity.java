@@ -1,6 +1,5 @@
 package it.zenlano.materameteo;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -55,7 +54,7 @@ public class ComuniActivity extends AppCompatActivity implements OnTaskCompleted
                 public void onSuccess(InstanceIdResult instanceIdResult)
                 {
                     token = instanceIdResult.getToken();
-                    getPreferences(Context.MODE_PRIVATE).edit().putString("token", token).apply();
+                    preferences.edit().putString("token", token).apply();
                 }
             });
         }

@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
                 listPrev12H.setLayoutManager(llm);
                 listPrev12H.setAdapter(new AdapterMainPrevisioni12H(MainActivity.this, previsioni12HArrayList));
                 // Next AsyncTask
-                new AsyncTaskPrevisioni(this, MainActivity.this, "", user_city, "5day").execute();
+                new AsyncTaskPrevisioni(this, MainActivity.this, token, user_city, "5day").execute();
             } else if (task.equalsIgnoreCase("5day")) {
                 // Entry 0 is today and fills the detail views, and entries 1 onward become the
                 // list of following days. An empty result skips both but still hides the overlay
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity
                     // Shows a single direction when night and day agree, otherwise "da <night> a
                     // <day>".
                     windDirection = (result.get(0).get("windDirNight").equalsIgnoreCase(result.get(0).get("windDirDay"))) ? result.get(0).get("windDirNight") : direction;
-                    cloudCover = ((Integer.parseInt(result.get(0).get("cloudDay")) + Integer.parseInt(result.get(0).get("cloudDay"))) / 2) + "%";
+                    cloudCover = ((Integer.parseInt(result.get(0).get("cloudDay")) + Integer.parseInt(result.get(0).get("cloudNight"))) / 2) + "%";
                     // Day and night rain are added as numbers, e.g. "2.0" and "0.5" give "2.5mm".
                     // parseDouble throws on a missing or non-numeric value.
                     rain = (Double.parseDouble(result.get(0).get("rainDay")) + Double.parseDouble(result.get(0).get("rainNight"))) + "mm";
