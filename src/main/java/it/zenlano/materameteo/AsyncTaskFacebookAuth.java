@@ -67,6 +67,7 @@ public class AsyncTaskFacebookAuth extends AsyncTask<String, String, String> {
 		        conn.setConnectTimeout(5000);
 		        conn.setRequestMethod("POST");
 		        conn.setDoInput(true);
+		        conn.setDoOutput(true);
 		        conn.setRequestProperty("MateraMeteo-Shared-Key", this.parentActivity.getString(R.string.shared_key));
 		        conn.setRequestProperty("MateraMeteo-User-Token", this.session_token);
 		        conn.connect();

@@ -776,6 +776,7 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
 
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
 
                 connection.setRequestProperty("MateraMeteo-Shared-Key", parentActivity.getString(R.string.shared_key));
                 connection.setRequestProperty("MateraMeteo-User-Token", session_token);

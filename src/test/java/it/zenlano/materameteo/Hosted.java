@@ -8,13 +8,14 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.facebook.login.LoginManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -27,7 +28,6 @@ import apiserver.ApiServer;
  * while the app's tasks work.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Hosted {
 
     protected ApiServer server;
@@ -40,6 +40,15 @@ public abstract class Hosted {
     @After
     public void stopServer() {
         server.stop();
+        LoginManager.getInstance().setAccount(null, null, null, null);
+    }
+
+    /** Signs in through LoginActivity with the account handed to the Facebook stand-in. */
+    static void signIn(String id, String firstName, String lastName, String email) throws Exception {
+        LoginManager.getInstance().setAccount(id, firstName, lastName, email);
+        LoginActivity login = launch(LoginActivity.class);
+        login.findViewById(R.id.buttonLogin).performClick();
+        settle();
     }
 
     /** Creates and resumes the activity that the intent names, then lets it load. */
@@ -54,13 +63,14 @@ public abstract class Hosted {
         return launch(new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
-    /** Launches the activity that this one started last, as the system would. */
+    /** Launches the next activity of the app that was started, as the system would. */
     static <T extends Activity> T follow(Activity from) throws Exception {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        if (started == null || started.getComponent() == null) {
-            throw new AssertionError("no activity of the app started from " + from.getClass().getSimpleName());
+        for (Intent started; (started = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null) {
+                return launch(started);
+            }
         }
-        return launch(started);
+        throw new AssertionError("no activity of the app started from " + from.getClass().getSimpleName());
     }
 
     /** Runs the main looper until the app's background tasks have been idle for a while. */

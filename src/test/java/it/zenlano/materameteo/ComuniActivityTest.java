@@ -1,0 +1,62 @@
+package it.zenlano.materameteo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class ComuniActivityTest extends Hosted {
+
+    private static ComuniActivity openFromDrawer() throws Exception {
+        MainActivity home = launch(MainActivity.class);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_marker, 0);
+        ComuniActivity comuni = follow(home);
+        shadowOf((ListView) comuni.findViewById(R.id.listComuni)).populateItems();
+        return comuni;
+    }
+
+    private static TextView row(ComuniActivity comuni, int position) {
+        return (TextView) ((ListView) comuni.findViewById(R.id.listComuni)).getChildAt(position);
+    }
+
+    @Test
+    public void chosenTownIsStoredSentToTheServerAndLoadedAtHome() throws Exception {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        signIn("2001", "Anna", "Rossi", "anna@example.com");
+        ComuniActivity comuni = openFromDrawer();
+        assertEquals("Il comune attualmente selezionato è Matera",
+                ((TextView) comuni.findViewById(R.id.textComuniHeader)).getText().toString());
+        int primary = comuni.getResources().getColor(R.color.colorPrimary);
+        assertEquals(primary, ((ColorDrawable) row(comuni, 0).getBackground()).getColor());
+
+        assertEquals("Nova Siri", row(comuni, 1).getText().toString());
+        row(comuni, 1).performClick();
+        settle();
+        assertEquals("nova-siri", preferences.getString("user_city", ""));
+        assertEquals("Comune predefinito aggiornato", ShadowToast.getTextOfLatestToast());
+        MainActivity home = follow(comuni);
+        assertEquals("Nubi in aumento sul Metapontino", ((TextView) home.findViewById(R.id.textInstagramTitle)).getText().toString());
+
+        // the current town of two words is the one highlighted
+        comuni = openFromDrawer();
+        assertEquals("Il comune attualmente selezionato è Nova Siri",
+                ((TextView) comuni.findViewById(R.id.textComuniHeader)).getText().toString());
+        assertNull(row(comuni, 0).getBackground());
+        assertEquals(primary, ((ColorDrawable) row(comuni, 1).getBackground()).getColor());
+
+        // the server keeps the town: the next sign-in brings it back
+        preferences.edit().putString("user_city", "matera").apply();
+        signIn("2001", "Anna", "Rossi", "anna@example.com");
+        assertEquals("nova-siri", preferences.getString("user_city", ""));
+    }
+}
