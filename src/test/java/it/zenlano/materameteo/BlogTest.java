@@ -1,6 +1,7 @@
 package it.zenlano.materameteo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -60,7 +61,7 @@ public class BlogTest extends Hosted {
         assertEquals("Neve in arrivo sulla Murgia?", text(screen, R.id.articleTitle));
         assertEquals("16/12/2026", text(screen, R.id.articleData));
         assertEquals("Redazione", text(screen, R.id.articleUser));
-        assertEquals(true, text(screen, R.id.articleText).startsWith("Una discesa di aria fredda"));
+        assertTrue(text(screen, R.id.articleText).startsWith("Una discesa di aria fredda"));
         assertEquals(View.GONE, article.findViewById(R.id.progressBarHolder).getVisibility());
 
         article.findViewById(R.id.shareButton).performClick();

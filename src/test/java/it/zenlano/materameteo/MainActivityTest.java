@@ -61,6 +61,12 @@ public class MainActivityTest extends Hosted {
         assertEquals("Soleggiato", ((TextView) first.findViewById(R.id.textList12HPrev)).getText().toString());
         assertEquals("12°", ((TextView) first.findViewById(R.id.textList12HTemp)).getText().toString());
 
+        // the refresh button runs the chain again under the overlay
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBarHolder).getVisibility());
+        settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBarHolder).getVisibility());
+
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("user_city", "policoro").apply();
         activity = home();
         assertEquals("Mite e soleggiato", text(activity, R.id.textInstagramTitle));
