@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -17,10 +16,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class BlogTest extends Hosted {
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void articleListShowsAtMostThirtyAndOpensTheTappedOne() throws Exception {

@@ -35,7 +35,7 @@ public class ComuniActivityTest extends Hosted {
         signIn("2001", "Anna", "Rossi", "anna@example.com");
         ComuniActivity comuni = openFromDrawer();
         assertEquals("Il comune attualmente selezionato è Matera",
-                ((TextView) comuni.findViewById(R.id.textComuniHeader)).getText().toString());
+                text(comuni, R.id.textComuniHeader));
         int primary = comuni.getResources().getColor(R.color.colorPrimary);
         assertEquals(primary, ((ColorDrawable) row(comuni, 0).getBackground()).getColor());
 
@@ -45,12 +45,12 @@ public class ComuniActivityTest extends Hosted {
         assertEquals("nova-siri", preferences.getString("user_city", ""));
         assertEquals("Comune predefinito aggiornato", ShadowToast.getTextOfLatestToast());
         MainActivity home = follow(comuni);
-        assertEquals("Nubi in aumento sul Metapontino", ((TextView) home.findViewById(R.id.textInstagramTitle)).getText().toString());
+        assertEquals("Nubi in aumento sul Metapontino", text(home, R.id.textInstagramTitle));
 
         // the current town of two words is the one highlighted
         comuni = openFromDrawer();
         assertEquals("Il comune attualmente selezionato è Nova Siri",
-                ((TextView) comuni.findViewById(R.id.textComuniHeader)).getText().toString());
+                text(comuni, R.id.textComuniHeader));
         assertNull(row(comuni, 0).getBackground());
         assertEquals(primary, ((ColorDrawable) row(comuni, 1).getBackground()).getColor());
 

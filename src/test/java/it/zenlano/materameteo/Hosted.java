@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 
@@ -71,6 +73,14 @@ public abstract class Hosted {
             }
         }
         throw new AssertionError("no activity of the app started from " + from.getClass().getSimpleName());
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the app's background tasks have been idle for a while. */

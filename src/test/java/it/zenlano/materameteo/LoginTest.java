@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
-import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 
@@ -29,7 +28,7 @@ public class LoginTest extends Hosted {
     }
 
     private static String header(MainActivity home, int id) {
-        return ((TextView) ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(id)).getText().toString();
+        return text(((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0), id);
     }
 
     @Test

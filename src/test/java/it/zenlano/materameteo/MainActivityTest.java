@@ -16,7 +16,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -27,10 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class MainActivityTest extends Hosted {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static MainActivity home() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -58,8 +53,8 @@ public class MainActivityTest extends Hosted {
         // the 12-hour row shows the forecast text and the temperature on its colour
         RecyclerView hours = activity.findViewById(R.id.listPrev12H);
         View first = hours.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Soleggiato", ((TextView) first.findViewById(R.id.textList12HPrev)).getText().toString());
-        assertEquals("12°", ((TextView) first.findViewById(R.id.textList12HTemp)).getText().toString());
+        assertEquals("Soleggiato", text(first, R.id.textList12HPrev));
+        assertEquals("12°", text(first, R.id.textList12HTemp));
 
         // the refresh button runs the chain again under the overlay
         activity.findViewById(R.id.fab).performClick();

@@ -31,21 +31,21 @@ public class StazioniTest extends Hosted {
         assertEquals(3, list.getAdapter().getItemCount());
 
         View online = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Matera Centro", view(online, R.id.textStazioniTitle).getText().toString());
-        assertEquals("11.8°", view(online, R.id.textStazioniTemp).getText().toString());
+        assertEquals("Matera Centro", text(online, R.id.textStazioniTitle));
+        assertEquals("11.8°", text(online, R.id.textStazioniTemp));
         assertEquals(Color.parseColor("#43A047"), view(online, R.id.textStazioniTemp).getCurrentTextColor());
-        assertEquals("il 17/12/2026 alle 14:30", view(online, R.id.textStazioniUpdate).getText().toString());
+        assertEquals("il 17/12/2026 alle 14:30", text(online, R.id.textStazioniUpdate));
         assertEquals(stazioni.getResources().getColor(R.color.colorOnline),
                 ((ColorDrawable) view(online, R.id.textStazioniStato).getBackground()).getColor());
         View offline = list.findViewHolderForAdapterPosition(2).itemView;
-        assertEquals("Offline", view(offline, R.id.textStazioniStato).getText().toString());
+        assertEquals("Offline", text(offline, R.id.textStazioniStato));
         assertEquals(stazioni.getResources().getColor(R.color.colorOffline),
                 ((ColorDrawable) view(offline, R.id.textStazioniStato).getBackground()).getColor());
 
         online.findViewById(R.id.cardStazioni).performClick();
         StazioniViewActivity station = follow(stazioni);
         assertEquals("matera-centro", station.getIntent().getStringExtra("id"));
-        assertEquals("Matera Centro", view(station.getWindow().getDecorView(), R.id.textStazioneLabel).getText().toString());
+        assertEquals("Matera Centro", text(station, R.id.textStazioneLabel));
     }
 
     @Test
@@ -53,17 +53,17 @@ public class StazioniTest extends Hosted {
         StazioniViewActivity station = launch(new Intent(RuntimeEnvironment.getApplication(), StazioniViewActivity.class)
                 .putExtra("id", "policoro-lido"));
         View screen = station.getWindow().getDecorView();
-        assertEquals("Policoro", view(screen, R.id.textStazioneTitle).getText().toString());
-        assertEquals("Online", view(screen, R.id.textStazioneStato).getText().toString());
-        assertEquals("16.4°", view(screen, R.id.textStazioneTemp).getText().toString());
+        assertEquals("Policoro", text(screen, R.id.textStazioneTitle));
+        assertEquals("Online", text(screen, R.id.textStazioneStato));
+        assertEquals("16.4°", text(screen, R.id.textStazioneTemp));
         assertEquals(Color.parseColor("#43A047"), view(screen, R.id.textStazioneTemp).getCurrentTextColor());
-        assertEquals("Max 17.9° | Min 8.7°", view(screen, R.id.textStazioneTempMaxMin).getText().toString());
-        assertEquals("Max 88% | Min 55%", view(screen, R.id.textStazioneHumMaxMin).getText().toString());
-        assertEquals("Vento NO 14km/h", view(screen, R.id.textStazioneWind).getText().toString());
-        assertEquals("Pressione 1017 hPa", view(screen, R.id.textStazionePress).getText().toString());
-        assertEquals("Pioggia ieri 0.8mm", view(screen, R.id.textStazioneRainYesterday).getText().toString());
-        assertEquals("Pioggia dell'anno 448.1mm", view(screen, R.id.textStazioneRainYear).getText().toString());
-        assertEquals("Punto di rugiada 8.9°", view(screen, R.id.textStazioneDewpoint).getText().toString());
+        assertEquals("Max 17.9° | Min 8.7°", text(screen, R.id.textStazioneTempMaxMin));
+        assertEquals("Max 88% | Min 55%", text(screen, R.id.textStazioneHumMaxMin));
+        assertEquals("Vento NO 14km/h", text(screen, R.id.textStazioneWind));
+        assertEquals("Pressione 1017 hPa", text(screen, R.id.textStazionePress));
+        assertEquals("Pioggia ieri 0.8mm", text(screen, R.id.textStazioneRainYesterday));
+        assertEquals("Pioggia dell'anno 448.1mm", text(screen, R.id.textStazioneRainYear));
+        assertEquals("Punto di rugiada 8.9°", text(screen, R.id.textStazioneDewpoint));
         assertEquals(View.GONE, station.findViewById(R.id.progressBarHolder).getVisibility());
     }
 
