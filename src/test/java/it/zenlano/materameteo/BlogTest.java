@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -19,9 +18,7 @@ public class BlogTest extends Hosted {
 
     @Test
     public void articleListShowsAtMostThirtyAndOpensTheTappedOne() throws Exception {
-        MainActivity home = launch(MainActivity.class);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_news, 0);
-        BlogActivity blog = follow(home);
+        BlogActivity blog = openFromDrawer(R.id.nav_news);
         RecyclerView list = blog.findViewById(R.id.listBlog);
         assertEquals(3, list.getAdapter().getItemCount());
         View card = list.findViewHolderForAdapterPosition(1).itemView;

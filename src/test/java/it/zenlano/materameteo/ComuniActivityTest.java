@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,10 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ComuniActivityTest extends Hosted {
 
-    private static ComuniActivity openFromDrawer() throws Exception {
-        MainActivity home = launch(MainActivity.class);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_marker, 0);
-        ComuniActivity comuni = follow(home);
+    private static ComuniActivity openComuni() throws Exception {
+        ComuniActivity comuni = openFromDrawer(R.id.nav_marker);
         shadowOf((ListView) comuni.findViewById(R.id.listComuni)).populateItems();
         return comuni;
     }
@@ -33,7 +30,7 @@ public class ComuniActivityTest extends Hosted {
     public void chosenTownIsStoredSentToTheServerAndLoadedAtHome() throws Exception {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         signIn("2001", "Anna", "Rossi", "anna@example.com");
-        ComuniActivity comuni = openFromDrawer();
+        ComuniActivity comuni = openComuni();
         assertEquals("Il comune attualmente selezionato è Matera",
                 text(comuni, R.id.textComuniHeader));
         int primary = comuni.getResources().getColor(R.color.colorPrimary);
@@ -48,7 +45,7 @@ public class ComuniActivityTest extends Hosted {
         assertEquals("Nubi in aumento sul Metapontino", text(home, R.id.textInstagramTitle));
 
         // the current town of two words is the one highlighted
-        comuni = openFromDrawer();
+        comuni = openComuni();
         assertEquals("Il comune attualmente selezionato è Nova Siri",
                 text(comuni, R.id.textComuniHeader));
         assertNull(row(comuni, 0).getBackground());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,6 +64,13 @@ public abstract class Hosted {
 
     static <T extends Activity> T launch(Class<T> type) throws Exception {
         return launch(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Selects the drawer item on a new home screen and launches the screen that it opens. */
+    static <T extends Activity> T openFromDrawer(int item) throws Exception {
+        MainActivity home = launch(MainActivity.class);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        return follow(home);
     }
 
     /** Launches the next activity of the app that was started, as the system would. */

@@ -21,12 +21,6 @@ public class LoginTest extends Hosted {
 
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-    private static <T extends LoginActivity> T openFromDrawer(int item) throws Exception {
-        MainActivity home = launch(MainActivity.class);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        return follow(home);
-    }
-
     private static String header(MainActivity home, int id) {
         return text(((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0), id);
     }

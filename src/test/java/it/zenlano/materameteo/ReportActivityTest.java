@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.util.Base64;
-import android.support.design.widget.NavigationView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -81,9 +80,7 @@ public class ReportActivityTest extends Hosted {
     }
 
     private static ReportActivity openWithTownAndCondition(int town, int condition) throws Exception {
-        MainActivity home = launch(MainActivity.class);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_report, 0);
-        ReportActivity report = follow(home);
+        ReportActivity report = openFromDrawer(R.id.nav_report);
         ((Spinner) report.findViewById(R.id.spinnerCitta)).setSelection(town);
         ((Spinner) report.findViewById(R.id.spinnerPrevisione)).setSelection(condition);
         return report;

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,9 +23,7 @@ public class StazioniTest extends Hosted {
 
     @Test
     public void stationListShowsEachStationAndOpensItsReadings() throws Exception {
-        MainActivity home = launch(MainActivity.class);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_weatherstation, 0);
-        StazioniActivity stazioni = follow(home);
+        StazioniActivity stazioni = openFromDrawer(R.id.nav_weatherstation);
         RecyclerView list = stazioni.findViewById(R.id.listStazioni);
         assertEquals(3, list.getAdapter().getItemCount());
 
