@@ -77,7 +77,10 @@ public class ApiServer {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        String[] path = exchange.getRequestURI().getPath().substring(1).split("/", -1);
+        String[] path = exchange.getRequestURI().getRawPath().substring(1).split("/", -1);
+        for (int i = 0; i < path.length; i++) {
+            path[i] = URLDecoder.decode(path[i].replace("+", "%2B"), StandardCharsets.UTF_8);
+        }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String site = "http://" + exchange.getRequestHeaders().getFirst("Host");
         JSONObject reply;

@@ -171,6 +171,7 @@ public class AdapterComuni extends ArrayAdapter<Comuni> {
                         } catch (Exception e) {
                             Log.d("readJSONFeed", e.getLocalizedMessage());
                         }
+                        urlConnection.disconnect();
                     } else {
                         responseFeed = "No connection";
                     }

@@ -63,13 +63,18 @@ public class AdapterMainPrevisioni5D extends RecyclerView.Adapter<AdapterMainPre
         viewHolder.txtTempMax.setText(itemTempMax);
         viewHolder.txtTempMin.setText(itemTempMin);
 
-        // Highlight rain with a high probability
+        // Highlight rain with a high probability. A reused row gets back the default colour,
+        // which the wind text keeps.
         if (Integer.parseInt(mDataset.get(i).getRainProbDay()) > 50)
             viewHolder.txtRainDay.setTextColor(Color.rgb(0, 107, 204));
+        else
+            viewHolder.txtRainDay.setTextColor(viewHolder.txtWindDay.getTextColors());
         // Both probabilities must parse as integers, or binding throws. The threshold is strictly
         // above 50, so exactly 50 keeps the default colour.
         if (Integer.parseInt(mDataset.get(i).getRainProbNight()) > 50)
             viewHolder.txtRainNight.setTextColor(Color.rgb(0, 107, 204));
+        else
+            viewHolder.txtRainNight.setTextColor(viewHolder.txtWindNight.getTextColors());
 
         // The same icon-name-to-drawable mapping is used for the day and the night icon. A missing
         // drawable resolves to id 0.

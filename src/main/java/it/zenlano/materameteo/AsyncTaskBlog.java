@@ -88,6 +88,7 @@ public class AsyncTaskBlog extends AsyncTask<String, String, String> {
 	                }  catch(Exception e){
 	                    Log.d("readJSONFeed", e.getLocalizedMessage());
 	                }
+	                conn.disconnect();
 	            } else {
 	                temp = "No connection";
 	            }

@@ -81,6 +81,7 @@ public class AsyncTaskComuni extends AsyncTask<String, String, String> {
 	                }  catch(Exception e){
 	                    Log.d("readJSONFeed", e.getLocalizedMessage());
 	                }
+	                conn.disconnect();
 	            } else {
 	                temp = "No connection";
 	            }

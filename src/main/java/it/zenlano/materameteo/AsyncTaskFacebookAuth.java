@@ -1,6 +1,7 @@
 package it.zenlano.materameteo;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -53,9 +54,9 @@ public class AsyncTaskFacebookAuth extends AsyncTask<String, String, String> {
 	protected String doInBackground(String... params) {  
 		String temp = "";
 		
-        // The four values are joined into the path as given, so a null value becomes the text
-        // "null".
-        String httpUrl = this.parentActivity.getString(R.string.server_url)+"/facebookLogin/"+this.fb_id+"/"+this.city+"/"+this.nome+"/"+this.cognome;
+        // The four values are joined into the path, the names encoded as path segments, so a null
+        // value becomes the text "null".
+        String httpUrl = this.parentActivity.getString(R.string.server_url)+"/facebookLogin/"+this.fb_id+"/"+this.city+"/"+Uri.encode(this.nome)+"/"+Uri.encode(this.cognome);
 
         URL url;
 		try {
@@ -103,6 +104,7 @@ public class AsyncTaskFacebookAuth extends AsyncTask<String, String, String> {
 	                }  catch(Exception e){
 	                    Log.d("readJSONFeed", e.getLocalizedMessage());
 	                }
+	                conn.disconnect();
 	            } else {
 	                temp = "No connection";
 	            }

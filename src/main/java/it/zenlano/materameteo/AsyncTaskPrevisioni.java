@@ -86,6 +86,7 @@ public class AsyncTaskPrevisioni extends AsyncTask<String, String, String> {
 	                }  catch(Exception e){
 	                    Log.d("readJSONFeed", e.getLocalizedMessage());
 	                }
+	                conn.disconnect();
 	            } else {
 	                temp = "No connection";
 	            }

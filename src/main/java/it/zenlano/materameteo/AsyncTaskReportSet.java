@@ -101,6 +101,7 @@ class AsyncTaskReportSet extends AsyncTask<String, String, String>
                     {
                         Log.d("readJSONFeed", exception.getLocalizedMessage());
                     }
+                    httpURLConnection.disconnect();
                 }
                 else
                 {

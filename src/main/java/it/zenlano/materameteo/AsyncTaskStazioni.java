@@ -90,6 +90,7 @@ public class AsyncTaskStazioni extends AsyncTask<String, String, String>
                     {
                         Log.d("readJSONFeed", exception.getLocalizedMessage());
                     }
+                    httpURLConnection.disconnect();
                 }
                 else
                 {

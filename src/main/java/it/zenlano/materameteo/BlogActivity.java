@@ -90,8 +90,8 @@ public class BlogActivity extends AppCompatActivity implements OnTaskCompleted
         ArrayList<Article> articles = new ArrayList<>();
 
         // At most 30 articles are shown, and a shorter result shows all of them. Missing keys come
-        // through as null.
-        for(int i = 0; i < Math.min(30, result.size()); i++)
+        // through as null. No reply (null) shows an empty list.
+        for(int i = 0; result != null && i < Math.min(30, result.size()); i++)
         {
             String id = result.get(i).get("id");
             String title = result.get(i).get("title");

@@ -129,8 +129,13 @@ public class BlogViewActivity extends AppCompatActivity implements OnTaskComplet
     @Override
     public void onCompleted(ArrayList<HashMap<String, String>> result, String stazione)
     {
-        // Only the first map is read, so the result must hold at least one entry. These values are
-        // final because the share click listener captures them.
+        // Only the first map is read. Without one (no reply, or an article the server can't give)
+        // there is nothing to show and the screen closes. These values are final because the
+        // share click listener captures them.
+        if (result == null || result.isEmpty()) {
+            finish();
+            return;
+        }
         final String id = result.get(0).get("id");
         final String title = result.get(0).get("title");
         final String name = result.get(0).get("name");

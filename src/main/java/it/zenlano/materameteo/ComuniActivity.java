@@ -80,7 +80,8 @@ public class ComuniActivity extends AppCompatActivity implements OnTaskCompleted
         // Stays "Matera" when no entry's name matches user_city.
         String user_city_name = "Matera";
         ArrayList<Comuni> comuni = new ArrayList<>();
-        for(int i = 0; i < result.size(); i++)
+        // No reply (null) shows an empty list.
+        for(int i = 0; result != null && i < result.size(); i++)
         {
             String id = result.get(i).get("id");
             String name = result.get(i).get("name");

@@ -280,7 +280,8 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onCompleted(ArrayList<HashMap<String, String>> result, String task) {
-        if (isNetworkAvailable()) {
+        // No reply (null) ends the chain as when offline.
+        if (isNetworkAvailable() && result != null) {
             if (task.equalsIgnoreCase("news")) {
                 rlNews = findViewById(R.id.cardNews);
                 txtNewsAlert = findViewById(R.id.textNewsAlert);

@@ -166,8 +166,9 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
             public void onClick(View v) {
 
                 // Index 0 in both spinners is the placeholder entry ("Seleziona un comune" and
-                // "Seleziona un'icona"), so it counts as no selection.
-                if (spinnerCitta.getSelectedItemPosition() == 0 || spinnerPrevisione.getSelectedItemPosition() == 0) {
+                // "Seleziona un'icona"), so it counts as no selection, as does -1 for a spinner
+                // whose icons never arrived.
+                if (spinnerCitta.getSelectedItemPosition() <= 0 || spinnerPrevisione.getSelectedItemPosition() <= 0) {
                     Toast.makeText(ReportActivity.this, "Prima di caricare una immagine devi impostare una città e il tempo attuale", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent();
@@ -181,7 +182,7 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
         cameraView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (spinnerCitta.getSelectedItemPosition() == 0 || spinnerPrevisione.getSelectedItemPosition() == 0) {
+                if (spinnerCitta.getSelectedItemPosition() <= 0 || spinnerPrevisione.getSelectedItemPosition() <= 0) {
                     Toast.makeText(ReportActivity.this, "Prima di caricare una immagine devi impostare una città e il tempo attuale", Toast.LENGTH_SHORT).show();
                 }else{
                     dispatchTakePictureIntent();
@@ -193,9 +194,12 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
             @Override
             public void onClick(View view) {
 
-                if (spinnerCitta.getSelectedItemPosition() == 0 || spinnerPrevisione.getSelectedItemPosition() == 0) {
+                if (spinnerCitta.getSelectedItemPosition() <= 0 || spinnerPrevisione.getSelectedItemPosition() <= 0) {
                     Toast.makeText(ReportActivity.this, "Prima di pubblicare una segnalazione devi almeno impostare una città e il tempo attuale", Toast.LENGTH_SHORT).show();
                 } else {
+                    // The report carries the selection shown now, also after an upload.
+                    reportCitta = adapterCities.getItem(spinnerCitta.getSelectedItemPosition());
+                    reportPrevisione = adapterIcons.getItem(spinnerPrevisione.getSelectedItemPosition());
 
                     // imageLoaded is true only after the server returned a decodable image, so
                     // bitmap is then the fresh decoded copy and not the recycled original.
@@ -229,15 +233,12 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
                             Toast.makeText(view.getContext(), "Errore nel salvataggio del file!", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        // Without an image the selection has not been read yet
-                        reportCitta = adapterCities.getItem(spinnerCitta.getSelectedItemPosition());
-                        reportPrevisione = adapterIcons.getItem(spinnerPrevisione.getSelectedItemPosition());
                         // The positive button sends the report without an image. "No" closes the
                         // dialog and does nothing else.
                         new AlertDialog.Builder(ReportActivity.this)
                             .setTitle("Attenzione!")
                             .setMessage("Stai pubblicando questa segnalazione senza immagine. Vuoi continuare?")
-                            .setPositiveButton("Effettua il login", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("S\u00ec", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // With no image the report is sent with an empty mime.
@@ -355,7 +356,8 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
             }
             Uri uri = data.getData();
             try {
-                imgMime = getContentResolver().getType(uri);
+                // encodeTobase64 sends JPEG bytes whatever the picked file's type.
+                imgMime = "image/jpeg";
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                 if (bitmap != null) {
                     // This local string shadows the imageLoaded field and holds the base64
@@ -399,8 +401,8 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
                     e.printStackTrace();
                 }
                 if (temp != null) {
-                    // This is the mime label sent with camera photos.
-                    imgMime = "image/bmp";
+                    // The photo goes up as JPEG, like a gallery image.
+                    imgMime = "image/jpeg";
                     String imageLoaded = encodeTobase64(temp);
                     // An empty stored id is sent as "0". An empty id passes the check above
                     // because it is not "0".
@@ -501,10 +503,11 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
         }
 
         // READ_EXTERNAL_STORAGE exists only from API 16 (JELLY_BEAN), so it is requested only
-        // there.
+        // there. WRITE_EXTERNAL_STORAGE goes in the same request, because a second request made
+        // while this one is open is dropped.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             //And finally ask for the permission
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
         }
     }
 
@@ -648,6 +651,7 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
                         } catch (Exception e) {
                             Log.d("readJSONFeed", e.getLocalizedMessage());
                         }
+                        connection.disconnect();
                     } else {
                         return "No connection";
                     }
@@ -821,6 +825,7 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
                         } catch (Exception e) {
                             Log.d("readJSONFeed", e.getLocalizedMessage());
                         }
+                        connection.disconnect();
                     } else {
                         return "No connection1";
                     }

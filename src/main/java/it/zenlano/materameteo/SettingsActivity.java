@@ -159,13 +159,10 @@ public class SettingsActivity extends AppCompatActivity implements OnTaskComplet
                 }
 
 
-                // The request runs in the background. The navigation below does not wait for its
-                // answer.
+                // The request runs in the background. Its answer leads back to MainActivity, or
+                // keeps this screen open with a message.
                 AsyncTaskSetSettings set = new AsyncTaskSetSettings(this, token, params);
                 set.execute();
-
-                Intent intent = new Intent(this, MainActivity.class);
-                startActivity(intent);
 
                 return super.onOptionsItemSelected(item);
 
@@ -385,6 +382,7 @@ public class SettingsActivity extends AppCompatActivity implements OnTaskComplet
                         } catch (Exception e) {
                             Log.d("readJSONFeed", e.getLocalizedMessage());
                         }
+                        conexion.disconnect();
                     } else {
                         // StreamWasNull
                         JSONFeed = "No connection";
@@ -506,7 +504,7 @@ public class SettingsActivity extends AppCompatActivity implements OnTaskComplet
 
                 int responseCode=conexion.getResponseCode();
                 // As in AsyncTaskGetSettings, a non-null answer marks that a reply was read. A
-                // non-JSON body such as "No connection" then throws and shows no toast.
+                // non-JSON body such as "No connection" then throws and shows the failure toast.
                 answer=new StringBuilder();
                 if(responseCode==HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = null;
@@ -525,6 +523,7 @@ public class SettingsActivity extends AppCompatActivity implements OnTaskComplet
                         } catch (Exception e) {
                             Log.d("readJSONFeed", e.getLocalizedMessage());
                         }
+                        conexion.disconnect();
                     } else {
                         // StreamWasNull
                         JSONFeed = "No connection";
@@ -557,12 +556,16 @@ public class SettingsActivity extends AppCompatActivity implements OnTaskComplet
                         Toast.makeText(SettingsActivity.this, "Salvataggio avvenuto correttamente", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
                         startActivity(intent);
+                        finish();
                     } else {
                         Toast.makeText(SettingsActivity.this, "Non \u00e8 stato possibile salvare le impostazioni: "+message, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(SettingsActivity.this, "Non \u00e8 stato possibile salvare le impostazioni", Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(SettingsActivity.this, "Non \u00e8 stato possibile salvare le impostazioni", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -109,10 +109,12 @@ public class StazioniActivity extends AppCompatActivity implements OnTaskComplet
 
     @Override
     public void onCancelled(String error) {
-        // On failure the error text is shown and the user is sent to MainActivity.
+        // On failure the error text is shown and the user is sent to MainActivity, leaving no
+        // blocked screen behind.
         Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
 

@@ -59,13 +59,13 @@ public class LoginTest extends Hosted {
 
     @Test
     public void signUpCreatesTheAccountUnderItsOwnTitle() throws Exception {
-        LoginManager.getInstance().setAccount("4003", "Sara", "Gallo", "sara@example.com");
+        LoginManager.getInstance().setAccount("4003", "Sara Maria", "Gallò", "sara@example.com");
         RegisterActivity register = openFromDrawer(R.id.nav_register);
         assertEquals("Registrati", register.getTitle().toString());
         register.findViewById(R.id.buttonLogin).performClick();
         settle();
         assertEquals("sara@example.com", preferences.getString("user_mail", ""));
-        assertEquals("Sara Gallo", header(follow(register), R.id.textUserNomeCognome));
+        assertEquals("Sara Maria Gallò", header(follow(register), R.id.textUserNomeCognome));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -16,6 +17,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -49,6 +52,16 @@ public class MainActivityTest extends Hosted {
         assertEquals("da O a NO", text(activity, R.id.textPrevisioniTodayWindDir));
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.listPrev5D)).getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBarHolder).getVisibility());
+
+        // a day row reused for a day with little rain loses the rainy day's highlight
+        RecyclerView days = activity.findViewById(R.id.listPrev5D);
+        RecyclerView.ViewHolder row = days.getAdapter().createViewHolder(days, 0);
+        days.getAdapter().bindViewHolder(row, 0);
+        TextView rain = row.itemView.findViewById(R.id.textList5DRainDay);
+        assertEquals(Color.rgb(0, 107, 204), rain.getCurrentTextColor());
+        days.getAdapter().bindViewHolder(row, 1);
+        assertEquals("0.8mm (40%)", rain.getText().toString());
+        assertEquals(((TextView) row.itemView.findViewById(R.id.textList5DWindDay)).getCurrentTextColor(), rain.getCurrentTextColor());
 
         // the 12-hour row shows the forecast text and the temperature on its colour
         RecyclerView hours = activity.findViewById(R.id.listPrev12H);
@@ -174,5 +187,14 @@ public class MainActivityTest extends Hosted {
             assertEquals(screen.getSimpleName(), token,
                     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("token", ""));
         }
+    }
+
+    @Test
+    public void screensWithoutAReplyShowNoDataAndDoNotCrash() throws Exception {
+        server.stop();
+        assertEquals(View.GONE, home().findViewById(R.id.progressBarHolder).getVisibility());
+        assertEquals(0, ((RecyclerView) launch(BlogActivity.class).findViewById(R.id.listBlog)).getAdapter().getItemCount());
+        assertEquals(0, ((ListView) launch(ComuniActivity.class).findViewById(R.id.listComuni)).getCount());
+        assertTrue(launch(new Intent(RuntimeEnvironment.getApplication(), BlogViewActivity.class).putExtra("id", "12")).isFinishing());
     }
 }

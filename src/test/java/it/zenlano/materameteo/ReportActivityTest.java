@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class ReportActivityTest extends Hosted {
 
@@ -107,6 +109,10 @@ public class ReportActivityTest extends Hosted {
     @Test
     public void reportWithoutPhotoIsConfirmedAndSent() throws Exception {
         ReportActivity report = openWithTownAndCondition(14, 0);
+        // reading and writing the photos are asked for in the one request that goes out
+        Intent permissions = shadowOf(report).getNextStartedActivityForResult().intent;
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(permissions.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
         assertEquals(5, ((Spinner) report.findViewById(R.id.spinnerPrevisione)).getAdapter().getCount());
         report.findViewById(R.id.buttonSend).performClick();
         assertEquals("Prima di pubblicare una segnalazione devi almeno impostare una città e il tempo attuale",
@@ -123,6 +129,16 @@ public class ReportActivityTest extends Hosted {
         assertEquals("", sent.getString("mime"));
         assertEquals("Segnalazione inviata correttamente", ShadowToast.getTextOfLatestToast());
         follow(report);
+    }
+
+    @Test
+    public void withoutTheIconsATownAloneIsNotSent() throws Exception {
+        server.stop();
+        ReportActivity report = launch(ReportActivity.class);
+        ((Spinner) report.findViewById(R.id.spinnerCitta)).setSelection(14);
+        report.findViewById(R.id.buttonSend).performClick();
+        assertEquals("Prima di pubblicare una segnalazione devi almeno impostare una città e il tempo attuale",
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

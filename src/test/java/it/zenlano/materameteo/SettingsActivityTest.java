@@ -2,6 +2,7 @@ package it.zenlano.materameteo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,9 @@ public class SettingsActivityTest extends Hosted {
         settle();
         assertEquals("Salvataggio avvenuto correttamente", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class, follow(settings).getClass());
+        // home is started once, and the settings close
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertTrue(settings.isFinishing());
 
         SettingsActivity again = launch(SettingsActivity.class);
         assertEquals("Policoro Lido", text(again, R.id.settingsStazioniNameDescription));
@@ -53,5 +57,13 @@ public class SettingsActivityTest extends Hosted {
         assertEquals("30", text(again, R.id.settingsStazioniMaxSeektext));
         assertFalse(checked(again, R.id.settingsBlogSwitch));
         assertTrue(checked(again, R.id.settingsAlertSwitch));
+
+        // a save that gets no answer says so and stays on the settings
+        server.stop();
+        shadowOf(again).clickMenuItem(R.id.save_settings);
+        settle();
+        assertEquals("Non è stato possibile salvare le impostazioni", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertFalse(again.isFinishing());
     }
 }
