@@ -275,12 +275,11 @@ public class MainActivity extends AppCompatActivity
      * Runs a chain of requests. "instagram" starts "current", which starts "12hour", then "5day",
      * then the blog "news" task. So one call from onCreate or the button fills every section in
      * that order. Connectivity is checked when each result arrives, not when it was requested.
-     * When offline, no next task is started, so the chain stops at that step and only the overlay
-     * is hidden.
+     * When offline, or when a request got no reply (a null result), no next task is started, so
+     * the chain stops at that step and only the overlay is hidden.
      */
     @Override
     public void onCompleted(ArrayList<HashMap<String, String>> result, String task) {
-        // No reply (null) ends the chain as when offline.
         if (isNetworkAvailable() && result != null) {
             if (task.equalsIgnoreCase("news")) {
                 rlNews = findViewById(R.id.cardNews);
