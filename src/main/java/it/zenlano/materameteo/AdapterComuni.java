@@ -122,7 +122,7 @@ public class AdapterComuni extends ArrayAdapter<Comuni> {
 
             // City "matera" and user "12" give server_url + "/setcomune/matera/12". Both values
             // are put into the path without encoding.
-            String ArticleSetAPI = context.getString(R.string.server_url) + "/setcomune/" + citta + "/" + user;
+            String comuneSetAPI = context.getString(R.string.server_url) + "/setcomune/" + citta + "/" + user;
 
             HttpURLConnection urlConnection = null;
             URL urlToRequest = null;
@@ -130,7 +130,7 @@ public class AdapterComuni extends ArrayAdapter<Comuni> {
             String responseFeed = "";
 
             try {
-                urlToRequest = new URL(ArticleSetAPI);
+                urlToRequest = new URL(comuneSetAPI);
 
                 try {
                     urlConnection = (HttpURLConnection) urlToRequest.openConnection();

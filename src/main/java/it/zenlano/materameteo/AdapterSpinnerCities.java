@@ -18,14 +18,14 @@ public class AdapterSpinnerCities extends BaseAdapter {
     int[] icons;
     String[] iconNames;
     String[] id;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
 
     public AdapterSpinnerCities(Context applicationContext, int[] icons, String[] iconNames, String[] id) {
         context = applicationContext;
         this.icons = icons;
         this.id = id;
         this.iconNames = iconNames;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = LayoutInflater.from(applicationContext);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class AdapterSpinnerCities extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         // A new row is inflated on each call.
-        view = inflter.inflate(R.layout.spinner_cities, null);
+        view = inflater.inflate(R.layout.spinner_cities, null);
         ImageView icon = view.findViewById(R.id.imageView);
         TextView names = view.findViewById(R.id.textView);
         icon.setImageResource(icons[i]);

@@ -18,7 +18,7 @@ public class AdapterSpinnerIcons extends BaseAdapter {
     String[] icons;
     String[] texts;
     String[] ids;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
 
     /**
      * Argument order is display names first, then icon names, then ids. Swapping the first two
@@ -29,7 +29,7 @@ public class AdapterSpinnerIcons extends BaseAdapter {
         this.icons = icons;
         this.ids = ids;
         this.texts = names;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = LayoutInflater.from(applicationContext);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class AdapterSpinnerIcons extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.spinner_icons, null);
+        view = inflater.inflate(R.layout.spinner_icons, null);
         ImageView icon = view.findViewById(R.id.imageView);
         TextView names = view.findViewById(R.id.textView);
 

@@ -132,7 +132,7 @@ class AsyncTaskReportSet extends AsyncTask<String, String, String>
         String code;
         String message;
 
-        ArrayList<HashMap<String, String>> hashMapComuni = null;
+        ArrayList<HashMap<String, String>> hashMapReport = null;
 
         try
         {
@@ -140,7 +140,7 @@ class AsyncTaskReportSet extends AsyncTask<String, String, String>
             // result fails to parse here, so the listener gets an empty list rather than null.
             if (this.answer != null)
             {
-                hashMapComuni = new ArrayList<>();
+                hashMapReport = new ArrayList<>();
                 JSONObject jsonResponse = new JSONObject(result);
 
                 code = jsonResponse.getString("code");
@@ -150,7 +150,7 @@ class AsyncTaskReportSet extends AsyncTask<String, String, String>
                 hashMapData.put("code", code);
                 hashMapData.put("message", message);
 
-                hashMapComuni.add(hashMapData);
+                hashMapReport.add(hashMapData);
             }
         }
         catch (JSONException e)
@@ -163,9 +163,9 @@ class AsyncTaskReportSet extends AsyncTask<String, String, String>
             // The tag tells the listener which kind of report finished: "setReport" when no image
             // was sent, "setReportImage" otherwise.
             if(image.equalsIgnoreCase(""))
-                listener.onCompleted(hashMapComuni, "setReport");
+                listener.onCompleted(hashMapReport, "setReport");
             else
-                listener.onCompleted(hashMapComuni, "setReportImage");
+                listener.onCompleted(hashMapReport, "setReportImage");
         }
         else
         {

@@ -122,12 +122,12 @@ public class AsyncTaskStazioni extends AsyncTask<String, String, String>
         {
             String code;
 
-            ArrayList<HashMap<String, String>> hashMapComuni = null;
+            ArrayList<HashMap<String, String>> hashMapStazioni = null;
             try
             {
                 // The list exists before parsing, so a JSON error still delivers it below. It is
                 // then empty or, in list mode, holds the stations parsed before the failing one.
-                hashMapComuni = new ArrayList<>();
+                hashMapStazioni = new ArrayList<>();
                 JSONObject jsonResponse = new JSONObject(result);
 
                 code = jsonResponse.getString("code");
@@ -172,7 +172,7 @@ public class AsyncTaskStazioni extends AsyncTask<String, String, String>
                             hashMapData.put("temp_color", color_temp);
                             hashMapData.put("stato", stato);
                             hashMapData.put("stato_text", stato_text);
-                            hashMapComuni.add(hashMapData);
+                            hashMapStazioni.add(hashMapData);
                         }
                     }
                     else
@@ -249,7 +249,7 @@ public class AsyncTaskStazioni extends AsyncTask<String, String, String>
                         hashMapData.put("humidex", humidex);
 
                         // When parsing succeeds, detail mode always yields exactly one map.
-                        hashMapComuni.add(hashMapData);
+                        hashMapStazioni.add(hashMapData);
 
                     }
                 }
@@ -262,7 +262,7 @@ public class AsyncTaskStazioni extends AsyncTask<String, String, String>
 
             // The tag is stazione, so the listener can tell the list reply ("") from a detail
             // reply.
-            listener.onCompleted(hashMapComuni, stazione);
+            listener.onCompleted(hashMapStazioni, stazione);
 
         }
         else

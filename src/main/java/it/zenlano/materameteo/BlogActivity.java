@@ -85,7 +85,7 @@ public class BlogActivity extends AppCompatActivity implements OnTaskCompleted
     }
 
     @Override
-    public void onCompleted(ArrayList<HashMap<String, String>> result, String stazione)
+    public void onCompleted(ArrayList<HashMap<String, String>> result, String task)
     {
         ArrayList<Article> articles = new ArrayList<>();
 

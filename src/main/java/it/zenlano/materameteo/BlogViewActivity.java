@@ -127,7 +127,7 @@ public class BlogViewActivity extends AppCompatActivity implements OnTaskComplet
     }
 
     @Override
-    public void onCompleted(ArrayList<HashMap<String, String>> result, String stazione)
+    public void onCompleted(ArrayList<HashMap<String, String>> result, String task)
     {
         // Only the first map is read. Without one (no reply, or an article the server can't give)
         // there is nothing to show and the screen closes. These values are final because the
@@ -149,7 +149,7 @@ public class BlogViewActivity extends AppCompatActivity implements OnTaskComplet
         String user = result.get(0).get("user");
 
         TextView articleTitle  = findViewById(R.id.articleTitle);
-        TextView artcileData   = findViewById(R.id.articleData);
+        TextView articleData   = findViewById(R.id.articleData);
         TextView articleText   = findViewById(R.id.articleText);
         TextView articleUser   = findViewById(R.id.articleUser);
         ImageView articleImage = findViewById(R.id.articleImage);
@@ -159,7 +159,7 @@ public class BlogViewActivity extends AppCompatActivity implements OnTaskComplet
 
         // Title and body arrive as HTML. Date and author are set as plain text.
         articleTitle.setText(Html.fromHtml(title));
-        artcileData.setText(data);
+        articleData.setText(data);
         articleText.setText(Html.fromHtml(text));
         articleUser.setText(user);
 

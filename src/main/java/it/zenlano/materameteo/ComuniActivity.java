@@ -75,7 +75,7 @@ public class ComuniActivity extends AppCompatActivity implements OnTaskCompleted
     }
 
     @Override
-    public void onCompleted(ArrayList<HashMap<String, String>> result, String stazione)
+    public void onCompleted(ArrayList<HashMap<String, String>> result, String task)
     {
         // Stays "Matera" when no entry's name matches user_city.
         String user_city_name = "Matera";

@@ -383,12 +383,12 @@ public class MainActivity extends AppCompatActivity
                 // Loop for print all data
                 for (int i = 0; i < result.size(); i++) {
                     String time = result.get(i).get("time");
-                    String temp = result.get(i).get("text");
+                    String text = result.get(i).get("text");
                     String img = result.get(i).get("icon");
                     String color = result.get(i).get("color");
-                    String text = result.get(i).get("temp");
+                    String temp = result.get(i).get("temp");
                     String prec = result.get(i).get("prec");
-                    previsioni12HArrayList.add(new Previsioni12H(time, img, text, color, temp, prec));
+                    previsioni12HArrayList.add(new Previsioni12H(time, img, temp, color, text, prec));
                 }
                 // Set RecyclerView data
                 RecyclerView listPrev12H = findViewById(R.id.listPrev12H);
@@ -433,11 +433,11 @@ public class MainActivity extends AppCompatActivity
                     // parseDouble throws on a missing or non-numeric value.
                     rain = (Double.parseDouble(result.get(0).get("rainDay")) + Double.parseDouble(result.get(0).get("rainNight"))) + "mm";
 
-                    Double tempDay = Double.parseDouble(result.get(0).get("windGustsDay"));
-                    Double tempNight = Double.parseDouble(result.get(0).get("windGustsNight"));
+                    Double windGustsDay = Double.parseDouble(result.get(0).get("windGustsDay"));
+                    Double windGustsNight = Double.parseDouble(result.get(0).get("windGustsNight"));
                     // Shows the stronger of the two gusts in Double formatting, e.g. 30.0 and 25.5
                     // give "30.0km/h". Equal values take the night one.
-                    windGusts = (tempDay > tempNight) ? tempDay + "km/h" : tempNight + "km/h";
+                    windGusts = (windGustsDay > windGustsNight) ? windGustsDay + "km/h" : windGustsNight + "km/h";
 
                     TextView textPrevisioniTodayTempMaxMin = (TextView) findViewById(R.id.textPrevisioniTodayTempMaxMin);
                     TextView textPrevisioniTodayFeelMaxMin = (TextView) findViewById(R.id.textPrevisioniTodayFeelMaxMin);
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCancelled(String task) {
+    public void onCancelled(String error) {
 
     }
 

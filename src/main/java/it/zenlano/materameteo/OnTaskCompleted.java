@@ -11,5 +11,5 @@ public interface OnTaskCompleted
 {
     void onCompleted(ArrayList<HashMap<String, String>> result, String task);
 
-    void onCancelled(String task);
+    void onCancelled(String error);
 }

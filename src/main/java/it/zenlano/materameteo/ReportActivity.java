@@ -121,7 +121,7 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
 
         // These three arrays are parallel by index and must keep the same length, 32 entries each.
         // Index 0 is the placeholder with icon 0 and an empty id.
-        int[] iconsPrevisione = {0, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker,
+        int[] iconsCitta = {0, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker,
                 R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker,
                 R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker,
                 R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker, R.drawable.ic_menu_marker,
@@ -137,7 +137,7 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
                 "Policoro", "Pomarico", "Rotondella", "Salandra", "San Giorgio Lucano", "San Mauro Forte", "Scanzano Jonico", "Stigliano", "Tricarico",
                 "Tursi", "Valsinni"};
 
-        adapterCities = new AdapterSpinnerCities(this, iconsPrevisione, cittaL, idCittaL);
+        adapterCities = new AdapterSpinnerCities(this, iconsCitta, cittaL, idCittaL);
 
         spinnerCitta.setAdapter(adapterCities);
 
@@ -360,15 +360,14 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
                 imgMime = "image/jpeg";
                 bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                 if (bitmap != null) {
-                    // This local string shadows the imageLoaded field and holds the base64
-                    // payload. The field stays false until the server echoes the image back.
-                    String imageLoaded = encodeTobase64(bitmap);
+                    // imageLoaded stays false until the server echoes the image back.
+                    String imageBase64 = encodeTobase64(bitmap);
                     // Prova upload immagine sul server
 
                     if (!user_id.equalsIgnoreCase("0")) {
                         // Only the image goes up here. The report is sent later from the send
                         // button.
-                        new AsyncTaskUploadImage(this, token, imageLoaded, imgMime, user_id, reportCitta, reportPrevisione).execute();
+                        new AsyncTaskUploadImage(this, token, imageBase64, imgMime, user_id, reportCitta, reportPrevisione).execute();
                     } else {
                         new AlertDialog.Builder(this)
                                 .setTitle("Attenzione!")
@@ -403,7 +402,7 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
                 if (temp != null) {
                     // The photo goes up as JPEG, like a gallery image.
                     imgMime = "image/jpeg";
-                    String imageLoaded = encodeTobase64(temp);
+                    String imageBase64 = encodeTobase64(temp);
                     // An empty stored id is sent as "0". An empty id passes the check above
                     // because it is not "0".
                     if (user_id.equalsIgnoreCase("")) {
@@ -411,7 +410,7 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
                     }
 
                     // Prova upload immagine sul server
-                    new AsyncTaskUploadImage(this, token, imageLoaded, imgMime, user_id, reportCitta, reportPrevisione).execute();
+                    new AsyncTaskUploadImage(this, token, imageBase64, imgMime, user_id, reportCitta, reportPrevisione).execute();
                 }
             }else{
                 new AlertDialog.Builder(this)

@@ -321,12 +321,12 @@ public class SettingsActivity extends AppCompatActivity implements OnTaskComplet
      * "No connection" for a non-200 reply, or "" when the request throws before a reply.
      */
     private class AsyncTaskGetSettings extends AsyncTask<String,String,String> {
-        private SettingsActivity sa;
+        private SettingsActivity settingsActivity;
         private StringBuilder answer;
         private String token;
 
-        public AsyncTaskGetSettings(SettingsActivity parentPosts, String token) {
-            sa = parentPosts;
+        public AsyncTaskGetSettings(SettingsActivity settingsActivity, String token) {
+            this.settingsActivity = settingsActivity;
             this.token = token;
         }
 
@@ -452,7 +452,7 @@ public class SettingsActivity extends AppCompatActivity implements OnTaskComplet
                 e.printStackTrace();
             }
 
-            sa.onCompleted(stazioni,"");
+            settingsActivity.onCompleted(stazioni,"");
             super.onPostExecute(result);
         }
     }
@@ -466,7 +466,7 @@ public class SettingsActivity extends AppCompatActivity implements OnTaskComplet
         private String token;
         private HashMap<String, String> pref;
 
-        public AsyncTaskSetSettings(SettingsActivity parentPosts, String token, HashMap<String, String> pref) {
+        public AsyncTaskSetSettings(SettingsActivity settingsActivity, String token, HashMap<String, String> pref) {
             this.token = token;
             this.pref = pref;
         }

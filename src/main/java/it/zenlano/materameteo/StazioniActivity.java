@@ -74,20 +74,20 @@ public class StazioniActivity extends AppCompatActivity implements OnTaskComplet
     }
 
     @Override
-    public void onCompleted(ArrayList<HashMap<String, String>> listdata, String title) {
+    public void onCompleted(ArrayList<HashMap<String, String>> listdata, String task) {
 
         final ArrayList<WeatherStation> stazioni = new ArrayList<WeatherStation>();
         // Each entry becomes one station. A missing key yields a null field in the WeatherStation.
         for (int i=0; i<listdata.size(); i++) {
             String id = listdata.get(i).get("id");
-            String des = listdata.get(i).get("title");
+            String title = listdata.get(i).get("title");
             String date = listdata.get(i).get("date");
             String time = listdata.get(i).get("time");
             String temp = listdata.get(i).get("temp");
             String temp_color = listdata.get(i).get("temp_color");
             String stato = listdata.get(i).get("stato");
             String stato_text = listdata.get(i).get("stato_text");
-            WeatherStation w = new WeatherStation(id,des,date,time,temp,temp_color,stato,stato_text);
+            WeatherStation w = new WeatherStation(id,title,date,time,temp,temp_color,stato,stato_text);
             stazioni.add(w);
         }
 

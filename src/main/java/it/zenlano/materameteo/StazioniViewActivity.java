@@ -53,7 +53,7 @@ public class StazioniViewActivity extends AppCompatActivity implements OnTaskCom
     }
 
     @Override
-    public void onCompleted(ArrayList<HashMap<String, String>> listdata, String title) {
+    public void onCompleted(ArrayList<HashMap<String, String>> listdata, String task) {
         // An error reply has already gone to onCancelled and arrives here empty.
         if (listdata.isEmpty()) {
             return;
