@@ -154,7 +154,7 @@ public class AdapterComuni extends ArrayAdapter<Comuni> {
                 // answer is created only after a status code has been read. onPostExecute treats a
                 // non-null answer as the sign that the server replied.
                 answer = new StringBuilder();
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
 
                     InputStream responseStream = urlConnection.getInputStream();
 

@@ -74,7 +74,7 @@ public class AsyncTaskBlog extends AsyncTask<String, String, String> {
 	        // answer as no reply at all.
 	        this.answer = new StringBuilder();
 
-	        if (response == 200) {
+	        if (response == HttpURLConnection.HTTP_OK) {
 	            InputStream is = conn.getInputStream();
 	            if(is != null) {
 	            	BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -68,7 +68,7 @@ public class AsyncTaskComuni extends AsyncTask<String, String, String> {
 	        // was no reply.
 	        this.answer = new StringBuilder();
 
-	        if (response == 200) {
+	        if (response == HttpURLConnection.HTTP_OK) {
 	            InputStream is = conn.getInputStream();
 	            if(is != null) {
 	            	BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -91,7 +91,7 @@ public class AsyncTaskFacebookAuth extends AsyncTask<String, String, String> {
 	        // was no reply.
 	        this.answer = new StringBuilder();
 
-	        if (response == 200) {
+	        if (response == HttpURLConnection.HTTP_OK) {
 	            InputStream is = conn.getInputStream();
 	            if(is != null) {
 	            	BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -117,7 +117,7 @@ public class AsyncTaskFacebookAuth extends AsyncTask<String, String, String> {
          	e.printStackTrace();
 		}
         // Logs the whole reply body at error level.
-        Log.e("RESULT", "ciao "+temp.toString());
+        Log.e("RESULT", "ciao "+temp);
         return temp;
 	}		
 	

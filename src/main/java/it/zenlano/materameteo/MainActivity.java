@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
         // Variables and Setup
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Activity from notification
@@ -215,14 +215,14 @@ public class MainActivity extends AppCompatActivity
          */
 
         // Navigation Menu
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         // Navigation Items
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // The drawer header and the login item change only when logged in. Anonymous users keep
         // the layout's defaults.
@@ -236,7 +236,6 @@ public class MainActivity extends AppCompatActivity
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String user_city = MainActivity.this.user_city;
                 // AsyncTask call
                 new AsyncTaskPrevisioni(MainActivity.this,MainActivity.this, token, user_city, "instagram").execute();
                 progressBarHolder = findViewById(R.id.progressBarHolder);
@@ -329,9 +328,9 @@ public class MainActivity extends AppCompatActivity
                     // Check if day is the same of today
                     if (simpleDateFormat.format(date).equalsIgnoreCase(datePart[0])) {
                         // Initialize views
-                        TextView textInstagramTitle = (TextView) findViewById(R.id.textInstagramTitle);
-                        TextView textInstagramDescription = (TextView) findViewById(R.id.textInstagramDescription);
-                        TextView textInstagramUpdate = (TextView) findViewById(R.id.textInstagramUpdate);
+                        TextView textInstagramTitle = findViewById(R.id.textInstagramTitle);
+                        TextView textInstagramDescription = findViewById(R.id.textInstagramDescription);
+                        TextView textInstagramUpdate = findViewById(R.id.textInstagramUpdate);
                         // Set view data
                         textInstagramTitle.setText(Html.fromHtml(title));
                         textInstagramDescription.setText(Html.fromHtml(text));
@@ -355,7 +354,7 @@ public class MainActivity extends AppCompatActivity
                 currentHum = result.get(0).get("hum");
                 currentBackground = result.get(0).get("header");
                 // Load background
-                ImageView currentBackgroundImage = (ImageView) findViewById(R.id.imageViewBackground);
+                ImageView currentBackgroundImage = findViewById(R.id.imageViewBackground);
                 Picasso.with(this).load(currentBackground).fit().centerCrop().into(currentBackgroundImage);
                 // Parsing data (no icon resource when the icon is missing)
                 int iconId = 0;
@@ -439,17 +438,17 @@ public class MainActivity extends AppCompatActivity
                     // give "30.0km/h". Equal values take the night one.
                     windGusts = (windGustsDay > windGustsNight) ? windGustsDay + "km/h" : windGustsNight + "km/h";
 
-                    TextView textPrevisioniTodayTempMaxMin = (TextView) findViewById(R.id.textPrevisioniTodayTempMaxMin);
-                    TextView textPrevisioniTodayFeelMaxMin = (TextView) findViewById(R.id.textPrevisioniTodayFeelMaxMin);
-                    TextView textPrevisioniTodaySunHour = (TextView) findViewById(R.id.textPrevisioniTodaySunHour);
-                    TextView textPrevisioniTodaySunRise = (TextView) findViewById(R.id.textPrevisioniTodaySunRise);
-                    TextView textPrevisioniTodaySunSet = (TextView) findViewById(R.id.textPrevisioniTodaySunSet);
-                    TextView textPrevisioniTodayMoonRise = (TextView) findViewById(R.id.textPrevisioniTodayMoonRise);
-                    TextView textPrevisioniTodayMoonSet = (TextView) findViewById(R.id.textPrevisioniTodayMoonSet);
-                    TextView textPrevisioniTodayCloudCover = (TextView) findViewById(R.id.textPrevisioniTodayCloudCover);
-                    TextView textPrevisioniTodayRain = (TextView) findViewById(R.id.textPrevisioniTodayRain);
-                    TextView textPrevisioniTodayWindDir = (TextView) findViewById(R.id.textPrevisioniTodayWindDir);
-                    TextView textPrevisioniTodayWindGusts = (TextView) findViewById(R.id.textPrevisioniTodayWindGusts);
+                    TextView textPrevisioniTodayTempMaxMin = findViewById(R.id.textPrevisioniTodayTempMaxMin);
+                    TextView textPrevisioniTodayFeelMaxMin = findViewById(R.id.textPrevisioniTodayFeelMaxMin);
+                    TextView textPrevisioniTodaySunHour = findViewById(R.id.textPrevisioniTodaySunHour);
+                    TextView textPrevisioniTodaySunRise = findViewById(R.id.textPrevisioniTodaySunRise);
+                    TextView textPrevisioniTodaySunSet = findViewById(R.id.textPrevisioniTodaySunSet);
+                    TextView textPrevisioniTodayMoonRise = findViewById(R.id.textPrevisioniTodayMoonRise);
+                    TextView textPrevisioniTodayMoonSet = findViewById(R.id.textPrevisioniTodayMoonSet);
+                    TextView textPrevisioniTodayCloudCover = findViewById(R.id.textPrevisioniTodayCloudCover);
+                    TextView textPrevisioniTodayRain = findViewById(R.id.textPrevisioniTodayRain);
+                    TextView textPrevisioniTodayWindDir = findViewById(R.id.textPrevisioniTodayWindDir);
+                    TextView textPrevisioniTodayWindGusts = findViewById(R.id.textPrevisioniTodayWindGusts);
 
                     textPrevisioniTodayTempMaxMin.setText(maxMin);
                     textPrevisioniTodayFeelMaxMin.setText(feelMaxMin);
@@ -508,13 +507,13 @@ public class MainActivity extends AppCompatActivity
             // refreshes while offline add it again. The overlay is hidden for every task here,
             // because no later step will run to do it.
             if (task.equalsIgnoreCase("12hour")) {
-                TextView textPrevisioni12HTitle = (TextView) findViewById(R.id.textPrevisioni12HTitle);
+                TextView textPrevisioni12HTitle = findViewById(R.id.textPrevisioni12HTitle);
                 if (textPrevisioni12HTitle != null) {
                     textPrevisioni12HTitle.setText(textPrevisioni12HTitle.getText() + " - OFFLINE");
                 }
             }
             if (task.equalsIgnoreCase("5day")) {
-                TextView textPrevisioni5DTitle = (TextView) findViewById(R.id.textPrevisioni5DTitle);
+                TextView textPrevisioni5DTitle = findViewById(R.id.textPrevisioni5DTitle);
                 if (textPrevisioni5DTitle != null) {
                     textPrevisioni5DTitle.setText(textPrevisioni5DTitle.getText() + " - OFFLINE");
                 }
@@ -636,7 +635,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         // Closes the drawer after every item, including those that open another screen.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

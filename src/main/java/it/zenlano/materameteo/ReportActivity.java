@@ -206,7 +206,6 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
                     if (imageLoaded) {
                         String directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
                         File file = new File(directory, "MateraMeteo.jpg");
-                        Integer counter = 0;
                         try {
                             OutputStream fileOutputStream = new FileOutputStream(file);
                             // For PNG the quality value is ignored, because the format is
@@ -473,8 +472,7 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
             // from here on.
             scaled.recycle();
             b = baos2.toByteArray();
-            Long size2 = Long.valueOf(b.length / 1024);
-            Log.e("IMAGE SIZE", String.valueOf(size2));
+            Log.e("IMAGE SIZE", String.valueOf(b.length / 1024));
         }
 
         // This recycles the caller's bitmap, so it must not be drawn or compressed again. In the
@@ -533,8 +531,6 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
         Log.e("RESPONSE", String.valueOf(array));
         if (array != null && array.size() > 0) {
             if (SERVICE_REQUEST_TYPE.equalsIgnoreCase("getIcons")) {
-
-                HashMap<String, String> hashMap1 = array.get(0);
 
                 // Each array is one longer than the response so that slot 0 holds the placeholder.
                 // For example, 5 icons give arrays of length 6, with server entries at 1..5.
@@ -690,8 +686,7 @@ public class ReportActivity extends AppCompatActivity implements OnTaskCompleted
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject obj = jsonArray.getJSONObject(i);
 
-                        HashMap<String, String> map;
-                        map = new HashMap<String, String>();
+                        HashMap<String, String> map = new HashMap<String, String>();
 
                         map.put("id", obj.getString("id"));
                         map.put("icon", obj.getString("icon"));

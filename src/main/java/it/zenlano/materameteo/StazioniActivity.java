@@ -49,8 +49,7 @@ public class StazioniActivity extends AppCompatActivity implements OnTaskComplet
                     .addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                         @Override
                         public void onSuccess(InstanceIdResult instanceIdResult) {
-                            String newToken = instanceIdResult.getToken();
-                            token = newToken;
+                            token = instanceIdResult.getToken();
                             preferences.edit().putString("token",token).apply();
                         }
                     });
@@ -87,8 +86,7 @@ public class StazioniActivity extends AppCompatActivity implements OnTaskComplet
             String temp_color = listdata.get(i).get("temp_color");
             String stato = listdata.get(i).get("stato");
             String stato_text = listdata.get(i).get("stato_text");
-            WeatherStation w = new WeatherStation(id,title,date,time,temp,temp_color,stato,stato_text);
-            stazioni.add(w);
+            stazioni.add(new WeatherStation(id,title,date,time,temp,temp_color,stato,stato_text));
         }
 
         AdapterWeatherStation adapter = new AdapterWeatherStation(this, stazioni);
