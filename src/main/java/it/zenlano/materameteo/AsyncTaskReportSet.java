@@ -15,7 +15,9 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// OBJETIVO: LLAMADA A LA API PARA ENVIAR LA SEGNALAZIONE COMPLETADA
+/**
+ * Sends a completed report to the server through "<server_url>/setSegnalazione".
+ */
 class AsyncTaskReportSet extends AsyncTask<String, String, String>
 {
     /**
